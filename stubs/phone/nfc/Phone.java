@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the phone: Robolectric hosts the app as Android would, the NFC radio is on and a
@@ -36,6 +38,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
+
+    private static final AtomicInteger running = new AtomicInteger();
 
     @Test
     public void start() throws Exception {
@@ -57,6 +61,7 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         radio(radioOn);
+        countBackgroundWork();
         Intent intent = launchingTag == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : tagIntent(launchingTag);
@@ -80,13 +85,27 @@ public class Phone {
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
+    /** Runs the app's background tasks on Android's own pool, counting those not yet finished. */
+    private static void countBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** Lets background work and the main looper finish. */
     private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            Thread.sleep(pool.getActiveCount() > 0 ? 10 : 0);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            Thread.sleep(running.get() > 0 ? 10 : 0);
+            main.idle();
+        } while (running.get() > 0 || !main.isIdle());
     }
 
     /** The text of every view on the screen, a line each. */
