@@ -169,12 +169,13 @@ public class EtalonsActivity extends ActionBarActivity {
         Log.d(TAG, "Resumer got tech intent, resolving intent: " + getIntent());
         try {
             // getIntent still returns the launching intent, because onNewIntent does not replace
-            // it. A tag launch is therefore resolved again on every resume.
+            // it. It is replaced by a blank intent below, so a tag launch is resolved only once.
             resolveIntent(getIntent());
         } catch (Exception e) {
             toaster.show("Something went wrong.");
             Log.e(TAG, e.getMessage());
         }
+        setIntent(new Intent());
     }
 
     void resolveIntent(Intent intent) {
@@ -218,10 +219,10 @@ public class EtalonsActivity extends ActionBarActivity {
             }
             if (tech.equals(A_TYPE)) {
                 Log.v(TAG, "A type card");
+                // For NfcA the READ command is sent by hand with transceive instead of through
+                // MifareUltralight.
+                NfcA mfc = NfcA.get(tag);
                 try {
-                    // For NfcA the READ command is sent by hand with transceive instead of through
-                    // MifareUltralight.
-                    NfcA mfc = NfcA.get(tag);
                     mfc.connect();
                     Short sak = mfc.getSak();
                     byte[] atqa = mfc.getAtqa();
@@ -252,12 +253,11 @@ public class EtalonsActivity extends ActionBarActivity {
                     BasicUltralightInfo returnCard = parseUltralightData(cardComplete);
                     displayData(returnCard);
 
-
-                    // close is only reached after a successful read. On an exception the
-                    // connection is left to the catch.
-                    mfc.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error when reading tag");
+                    toaster.show("Read error");
+                } finally {
+                    try { mfc.close(); } catch (IOException e) {}
                 }
             }
             if (tech.equals(UL_TYPE)) {
@@ -277,7 +277,6 @@ public class EtalonsActivity extends ActionBarActivity {
                         card = card.append(HexHelp.getHexString(data, data.length));
                     }
 
-                    mfc.close();
                     toaster.show("Ticket read");
                     String cardComplete = card.toString();
                     BasicUltralightInfo returnCard = parseUltralightData(cardComplete);
@@ -291,6 +290,8 @@ public class EtalonsActivity extends ActionBarActivity {
                                 break;
                         }
                     } catch (Exception e2) {}
+                } finally {
+                    try { mfc.close(); } catch (IOException e) {}
                 }
             }
         }
@@ -979,19 +980,14 @@ public class EtalonsActivity extends ActionBarActivity {
             if(isodep.isConnected()) {
 
                 synchronized (this) {
-                    // Card parsing and UI updates happen on the main thread
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Log.v(TAG, "Parsing Calypso card...");
-                            navigo.parseIsoDep(isodep);
-                            navigo.dump();
-                            navigo.fillBasicInfo(calypsoStructured);
-                            for (String elt : navigo.getElements()) {
-                                Log.v(TAG, elt);
-                            }
-                        }
-                    });
+                    // Card parsing runs here, off the main thread; onPostExecute shows the result.
+                    Log.v(TAG, "Parsing Calypso card...");
+                    navigo.parseIsoDep(isodep);
+                    navigo.dump();
+                    navigo.fillBasicInfo(calypsoStructured);
+                    for (String elt : navigo.getElements()) {
+                        Log.v(TAG, elt);
+                    }
 
                 }
 

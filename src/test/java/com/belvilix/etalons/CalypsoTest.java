@@ -1,14 +1,17 @@
 package com.belvilix.etalons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.nfc.tech.IsoDep;
+import android.os.Looper;
 
 import com.belvilix.nfc.apis.mifare.R;
 
 import fr.spiderboy.navigoat.Navigo;
 import nfc.Card;
+import nfc.CardIsoDep;
 import nfc.Phone;
 
 import org.junit.Test;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -31,10 +37,25 @@ public class CalypsoTest {
         return Phone.screen(phone.get());
     }
 
+    /** The radio's IsoDep link, noting the thread that talks to the card. */
+    @Implements(IsoDep.class)
+    public static class RadioThread extends CardIsoDep {
+        static Thread thread;
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] apdu) {
+            thread = Thread.currentThread();
+            return super.transceive(apdu);
+        }
+    }
+
     @Test
+    @Config(shadows = RadioThread.class)
     public void readsACalypsoCard() throws Exception {
         String screen = read(FULL);
         assertEquals("Card read", ShadowToast.getTextOfLatestToast());
+        assertNotSame(Looper.getMainLooper().getThread(), RadioThread.thread);
         assertTrue(screen, screen.contains("Number: 439041101\nValid until: 31/12/2030\n\n2 contracts:\n"
                 + "  4 / 10 valid until 31/12/2027\n  0 / 20 valid until 31/12/2025\n\n"
                 + "1 time contract:\n  01/12/2026 - 31/12/2026\n\nMost recent rides:\n"

@@ -67,10 +67,15 @@ public class UltralightTest {
 
     @Test
     public void launchedByATagReadsItOnResume() throws Exception {
-        EtalonsActivity activity = Phone.start(true, new Card("stubs/cards/ticket-day.txt").tag()).get();
+        ActivityController<EtalonsActivity> phone = Phone.start(true, new Card("stubs/cards/ticket-day.txt").tag());
+        EtalonsActivity activity = phone.get();
         String screen = Phone.screen(activity);
         assertTrue(screen, screen.contains("Type: Count, 1 day\nLast 1 event:\n"));
         assertFalse(screen.contains("Rides:"));
+        // Back from About or the settings, the launching tag is not read again.
+        int toasts = ShadowToast.shownToastCount();
+        phone.pause().resume();
+        assertEquals(toasts, ShadowToast.shownToastCount());
         Intent tagIntent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(activity.getPackageName());
         assertEquals(EtalonsActivity.class.getName(), activity.getPackageManager()
                 .queryIntentActivities(tagIntent, PackageManager.GET_META_DATA).get(0).activityInfo.name);
