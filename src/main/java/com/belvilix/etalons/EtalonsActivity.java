@@ -228,7 +228,7 @@ public class EtalonsActivity extends ActionBarActivity {
                     byte[] atqa = mfc.getAtqa();
                     Log.e(TAG, "Tag is connected: " + mfc.isConnected());
                     // setTimeout on NfcA exists only from API 14.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mfc.setTimeout(100);
                     }
 
@@ -284,9 +284,9 @@ public class EtalonsActivity extends ActionBarActivity {
 
                 } catch (IOException e) {
                     try { Log.e(TAG, e.getLocalizedMessage());
-                        // NETWORK is the constant 4, so this always shows "Read error".
+                        // NETWORK is a constant, so this always shows "Read error".
                         switch(NETWORK) {
-                            case 4: toaster.show("Read error");
+                            case NETWORK: toaster.show("Read error");
                                 break;
                         }
                     } catch (Exception e2) {}
@@ -326,21 +326,21 @@ public class EtalonsActivity extends ActionBarActivity {
 
         // If this marker does not match, the card is flagged as foreign and every other field
         // keeps its default. displayData then shows only the rejection text.
-        if (!HexHelp.getRow(cardComplete, +4, 3, 7).equals("202282")) {
+        if (!HexHelp.getRow(cardComplete, 4, 3, 7).equals("202282")) {
             card.setTicketFromRS(false);
         } else {
             card.setTicketFromRS(true);
 
             // The same field feeds both the new-card flag and the version string.
-            if (!HexHelp.getRow(cardComplete, +4, 1, 3).equals("25")) {
+            if (!HexHelp.getRow(cardComplete, 4, 1, 3).equals("25")) {
                 card.setNewCard(false);
             } else {
                 card.setNewCard(true);
 
             }
-            card.setVersion(HexHelp.getRow(cardComplete, +4, 1, 3));
+            card.setVersion(HexHelp.getRow(cardComplete, 4, 1, 3));
 
-            String veids = HexHelp.getRow(cardComplete, +6, 5, 3);
+            String veids = HexHelp.getRow(cardComplete, 6, 5, 3);
             if (veids.equals("89") || veids.equals("8B")) {
                 card.setType("5 rides");
                 card.setRides(5);
@@ -362,7 +362,7 @@ public class EtalonsActivity extends ActionBarActivity {
                 card.setType("unrecognized (" + veids + ")");
             }
 
-            String veidsNew = HexHelp.getRow(cardComplete, +7, 7, 3);
+            String veidsNew = HexHelp.getRow(cardComplete, 7, 7, 3);
 
             // A nonzero count here overrides the type and ride count chosen above. It also sets
             // newride, which forces the ride calculation below into its second branch.
@@ -383,19 +383,19 @@ public class EtalonsActivity extends ActionBarActivity {
             if (card.isNewCard()) {
                 // The transport prefix is only decoded for new cards. Unmatched values keep the
                 // empty prefix.
-                if (HexHelp.getRow(cardComplete, +6, 7, 3).equals("14") ||
-                        HexHelp.getRow(cardComplete, +6, 7, 3).equals("3A")) {
+                if (HexHelp.getRow(cardComplete, 6, 7, 3).equals("14") ||
+                        HexHelp.getRow(cardComplete, 6, 7, 3).equals("3A")) {
                     card.setTransportType("Count, ");
-                } else if (HexHelp.getRow(cardComplete, +6, 7, 3).equals("2D")) {
+                } else if (HexHelp.getRow(cardComplete, 6, 7, 3).equals("2D")) {
                     card.setTransportType("Minibus, ");
-                } else if (HexHelp.getRow(cardComplete, +6, 7, 3).equals("1A")) {
+                } else if (HexHelp.getRow(cardComplete, 6, 7, 3).equals("1A")) {
                     card.setTransportType("Time, ");
                 }
             }
 
             int braucieni = 0;
-            String tips = HexHelp.getRow(cardComplete, +6, 1, 3);
-            String subtips = HexHelp.getRow(cardComplete, +6, 3, 3);
+            String tips = HexHelp.getRow(cardComplete, 6, 1, 3);
+            String subtips = HexHelp.getRow(cardComplete, 6, 3, 3);
 
 
             // && binds tighter than ||. The first branch applies only when newride is false. The
@@ -406,14 +406,14 @@ public class EtalonsActivity extends ActionBarActivity {
                     (tips.equals("80") && !(subtips.equals("1B") || subtips.equals("14"))))
                     && !newride) {
                 // The ride count is the number of set bits in this row, not a stored integer.
-                braucieni = HexHelp.GetSetBits(HexHelp.getRow(cardComplete, +3, 1, 7));
+                braucieni = HexHelp.GetSetBits(HexHelp.getRow(cardComplete, 3, 1, 7));
             } else if (tips.equals("06") || tips.equals("0A") && subtips.equals("08") ||
                     tips.equals("00") && subtips.equals("B9") || newride) {
                 Log.d(TAG, "RIDES NOW BRAUC:" + card.getRidesLeft());
 
                 // This can go negative if more bits are unset than rides on the ticket.
                 // displayData shows negative counts as "unrecognized".
-                braucieni = card.getRides() - HexHelp.GetUnsetBits(HexHelp.getRow(cardComplete, +3, 1, 9));
+                braucieni = card.getRides() - HexHelp.GetUnsetBits(HexHelp.getRow(cardComplete, 3, 1, 9));
             }
 
             card.setRidesLeft(braucieni);
@@ -422,19 +422,19 @@ public class EtalonsActivity extends ActionBarActivity {
             UltralightEvent event1 = new UltralightEvent();
             // A row value of "00" yields a null type, and that event is dropped at the add below.
             // Any other unknown value is kept as "?".
-            if ("08".equals(HexHelp.getRow(cardComplete, +8, 1, 3))) event1.setTransportType("bus");
-            else if ("09".equals(HexHelp.getRow(cardComplete, +8, 1, 3))) event1.setTransportType("tram");
-            else if ("0A".equals(HexHelp.getRow(cardComplete, +8, 1, 3))) event1.setTransportType("trolley");
-            else if ("00".equals(HexHelp.getRow(cardComplete, +8, 1, 3))) event1.setTransportType(null);
+            if ("08".equals(HexHelp.getRow(cardComplete, 8, 1, 3))) event1.setTransportType("bus");
+            else if ("09".equals(HexHelp.getRow(cardComplete, 8, 1, 3))) event1.setTransportType("tram");
+            else if ("0A".equals(HexHelp.getRow(cardComplete, 8, 1, 3))) event1.setTransportType("trolley");
+            else if ("00".equals(HexHelp.getRow(cardComplete, 8, 1, 3))) event1.setTransportType(null);
             else event1.setTransportType("?");
 
             if(event1.getTransportType() != null) card.getEvents().add(event1);
 
             UltralightEvent event2 = new UltralightEvent();
-            if ("08".equals(HexHelp.getRow(cardComplete, +12, 1, 3))) event2.setTransportType("bus");
-            else if ("09".equals(HexHelp.getRow(cardComplete, +12, 1, 3))) event2.setTransportType("tram");
-            else if ("0A".equals(HexHelp.getRow(cardComplete, +12, 1, 3))) event2.setTransportType("trolley");
-            else if ("00".equals(HexHelp.getRow(cardComplete, +12, 1, 3))) event2.setTransportType(null);
+            if ("08".equals(HexHelp.getRow(cardComplete, 12, 1, 3))) event2.setTransportType("bus");
+            else if ("09".equals(HexHelp.getRow(cardComplete, 12, 1, 3))) event2.setTransportType("tram");
+            else if ("0A".equals(HexHelp.getRow(cardComplete, 12, 1, 3))) event2.setTransportType("trolley");
+            else if ("00".equals(HexHelp.getRow(cardComplete, 12, 1, 3))) event2.setTransportType(null);
             else event2.setTransportType("?");
 
             if(event2.getTransportType() != null) card.getEvents().add(event2);
@@ -625,7 +625,7 @@ public class EtalonsActivity extends ActionBarActivity {
         Intent intent;
         // Settings.ACTION_NFC_SETTINGS exists from API 16. Older devices get the general wireless
         // settings.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               intent = new Intent(Settings.ACTION_NFC_SETTINGS);
         } else {
               intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
