@@ -224,8 +224,6 @@ public class EtalonsActivity extends ActionBarActivity {
                 NfcA mfc = NfcA.get(tag);
                 try {
                     mfc.connect();
-                    Short sak = mfc.getSak();
-                    byte[] atqa = mfc.getAtqa();
                     Log.e(TAG, "Tag is connected: " + mfc.isConnected());
                     // setTimeout on NfcA exists only from API 14.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -240,11 +238,9 @@ public class EtalonsActivity extends ActionBarActivity {
                     // One READ returns four pages (16 bytes), so the four passes cover pages 0 to
                     // 15.
                     for (int cA=0;cA<=3;cA++){
-                        int q = cA*4;
-                        byte q_byte = (byte) (q & 0xff);
-                        byte[] readCMD = new byte[]{0x30, q_byte};
+                        byte[] readCMD = new byte[]{0x30, (byte) (cA * 4)};
                         byte[] data = mfc.transceive(readCMD);
-                        cardData = cardData.append(HexHelp.getHexString(data, data.length));
+                        cardData.append(HexHelp.getHexString(data, data.length));
                     }
 
                     toaster.show("Ticket read");
@@ -274,7 +270,7 @@ public class EtalonsActivity extends ActionBarActivity {
                     // expects.
                     for (int cA=0;cA<=3;cA++){
                         byte[] data = mfc.readPages(cA * 4); // 16 bytes
-                        card = card.append(HexHelp.getHexString(data, data.length));
+                        card.append(HexHelp.getHexString(data, data.length));
                     }
 
                     toaster.show("Ticket read");
@@ -304,9 +300,9 @@ public class EtalonsActivity extends ActionBarActivity {
         // This needs at least 128 characters, 16 pages of 8 hex characters each. A shorter string
         // makes substring throw here.
         for (int cA = 0; cA <= 15; cA++) {
-            printable = printable.append("<font color=\'#6b6b6b\'><i>Page " + (cA < 10 ? "0" : "") + cA + ":</i></font> <font color=\'#9f9f9f\'>"
+            printable.append("<font color=\'#6b6b6b\'><i>Page " + (cA < 10 ? "0" : "") + cA + ":</i></font> <font color=\'#9f9f9f\'>"
                     + cardComplete.substring(cA * 8, (cA * 8) + 8) + "</font><br />");
-            debugpages = debugpages.append("Page " + (cA < 10 ? "0" : "") + cA + ": "
+            debugpages.append("Page " + (cA < 10 ? "0" : "") + cA + ": "
                     + cardComplete.substring(cA * 8, (cA * 8) + 8) + "\n");
         }
 
@@ -440,7 +436,7 @@ public class EtalonsActivity extends ActionBarActivity {
             if(event2.getTransportType() != null) card.getEvents().add(event2);
 
 
-            Log.d("EtalonsActivityPGd", "##########\n" + debugpages.toString());
+            Log.d("EtalonsActivityPGd", "##########\n" + debugpages);
 
         }
         return card;
@@ -486,9 +482,9 @@ public class EtalonsActivity extends ActionBarActivity {
                 }
                 builder.append(Html.fromHtml("<font color=\'#9f9f9f\'>Last " + card.getEvents().size() + " event" + multipleC + ":</font><br />"));
 
-                Iterator it = card.getEvents().iterator();
+                Iterator<UltralightEvent> it = card.getEvents().iterator();
                 while (it.hasNext()) {
-                    UltralightEvent event = (UltralightEvent) it.next();
+                    UltralightEvent event = it.next();
                     // Drawables are inflated anew for each event so that mutate and setAlpha on
                     // one icon do not affect another.
                     Drawable trolley_icon = MrVector.inflate(getResources(), R.drawable.icon_trolley);
@@ -715,7 +711,7 @@ public class EtalonsActivity extends ActionBarActivity {
             // This is a fixed cutoff date. A contract whose date falls before it, or before today,
             // is greyed out. If parsing fails, validityChange stays null.
             validityChange = formatter.parse("29/02/2016");
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
 
         }
 
@@ -749,7 +745,7 @@ public class EtalonsActivity extends ActionBarActivity {
                             }
 
 
-                        } catch (java.text.ParseException e) {
+                        } catch (ParseException e) {
                         }
                     }
 
@@ -814,7 +810,7 @@ public class EtalonsActivity extends ActionBarActivity {
                             }
 
 
-                        } catch (java.text.ParseException e) {
+                        } catch (ParseException e) {
                         }
                     }
 
@@ -970,19 +966,18 @@ public class EtalonsActivity extends ActionBarActivity {
 
         private String readTag(IsoDep iso) throws IOException {
             String resultMsg = "";
-            final IsoDep isodep = iso;
 
-            isodep.connect();
+            iso.connect();
             // Calypso exchanges use a 5000 ms timeout, much longer than the 100 ms used for NfcA
             // reads.
-            isodep.setTimeout(5000);
+            iso.setTimeout(5000);
 
-            if(isodep.isConnected()) {
+            if(iso.isConnected()) {
 
                 synchronized (this) {
                     // Card parsing runs here, off the main thread; onPostExecute shows the result.
                     Log.v(TAG, "Parsing Calypso card...");
-                    navigo.parseIsoDep(isodep);
+                    navigo.parseIsoDep(iso);
                     navigo.dump();
                     navigo.fillBasicInfo(calypsoStructured);
                     for (String elt : navigo.getElements()) {
