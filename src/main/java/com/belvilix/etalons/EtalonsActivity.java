@@ -122,8 +122,8 @@ public class EtalonsActivity extends ActionBarActivity {
         // layout is shown.
         if (nfc_on) {
             Log.d(TAG, "onConfigurationChanged: ");
-            TextView off_text = (TextView) findViewById(R.id.tasklist_counttext);
-            off_text.setText(store_text);
+            TextView on_text = (TextView) findViewById(R.id.tasklist_counttext);
+            on_text.setText(store_text);
         }
     }
 
@@ -148,7 +148,7 @@ public class EtalonsActivity extends ActionBarActivity {
             noNfc();
             return;
         }
-        // Foreign dispatch makes tags scanned while this activity is in front come here. A null
+        // Foreground dispatch makes tags scanned while this activity is in front come here. A null
         // adapter throws here and is only logged.
         try {
             mAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
@@ -578,12 +578,12 @@ public class EtalonsActivity extends ActionBarActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
-        TextView off_text = (TextView) findViewById(R.id.tasklist_counttext);
+        TextView on_text = (TextView) findViewById(R.id.tasklist_counttext);
 
         // Seeds store_text with the layout's initial text so that a configuration change before
         // any scan restores it.
         store_text.clear();
-        store_text.append(off_text.getText().toString());
+        store_text.append(on_text.getText().toString());
 
         nfc_on = true;
     }
